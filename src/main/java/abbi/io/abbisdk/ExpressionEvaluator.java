@@ -141,9 +141,9 @@ public class ExpressionEvaluator {
 							OperatorRegistry.Operator operator = operators.get(getToken());
 
 							if (operator != null && numstr1 != null && numstr2 != null) {
-								// apply receives the right operand's string first, then the
-								// left's.
-								evaluate = operator.apply(numstr2, numstr1);
+								// apply receives the left operand's string first, then the
+								// right's.
+								evaluate = operator.apply(numstr1, numstr2);
 
 								// Logical operators on plain 0/1 operands are not traced
 								if (("&&".equals(getToken()) || "||".equals(getToken())) && isZeroOrOne(numstr2) && isZeroOrOne(numstr1))

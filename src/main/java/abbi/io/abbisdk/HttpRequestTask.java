@@ -257,8 +257,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                 is.close();
                 return null;
             }
-            // Headers are captured only on success. doRequest never sets them, so its callbacks
-            // get the empty map from the field initializer.
+            // Headers are captured only on success.
             this.responseHeaders = connection.getHeaderFields();
             return inputString;
         } catch (Exception ex) {
@@ -403,7 +402,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
             // 4xx codes. Every 403 posts the token-expired event, except on URLs containing
             // "whoAmI".
             if (connection.getResponseCode() == 403 && !url.toString().contains("whoAmI")) {
-                MessageBus.getInstance().post("BUS_KEY_TOKEN_EXPIRED_WITH_RE_LOGIN", null);
+                EventBus.getInstance().post("BUS_KEY_TOKEN_EXPIRED_WITH_RE_LOGIN", null);
                 error = new Error(String.valueOf(connection.getResponseCode()));
                 return null;
             }
@@ -464,7 +463,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                 is.close();
                 return null;
             }
-
+            this.responseHeaders = connection.getHeaderFields();
             return inputString;
         } catch (Exception ex) {
             Logger.logException(ex);

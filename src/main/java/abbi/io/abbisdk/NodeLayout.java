@@ -584,7 +584,7 @@ public class NodeLayout {
                     grid[position.x][position.y] = null;
                     // The Point stored in positions is changed in place.
                     position.y = row;
-                    grid[position.x][row] = null;
+                    grid[position.x][row] = nodeId;
                 }
 
                 Integer nextNodeId = null;

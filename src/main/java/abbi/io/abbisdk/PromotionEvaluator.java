@@ -19,7 +19,7 @@ public class PromotionEvaluator {
     public static volatile PromotionEvaluator instance;
 
     public static final Object lock = new Object();
-    public ContextSource contextSource;
+    public ContextSource contextSource = new ContextSource.InMemory();
 
     public static PromotionEvaluator getInstance() {
         // Double-checked: the lock is taken only while no instance exists yet.
@@ -60,7 +60,7 @@ public class PromotionEvaluator {
                 }
             }
             if (out.contains("GOAL_COUNT")) {
-                String goalCountPattern = "GOAL_COUNT\\((.*?)\\)\\s+(>|<|==)\\s+(.*[0-9])";
+                String goalCountPattern = "GOAL_COUNT\\((.*?)\\)\\s+(>|<|==)\\s+(.*?[0-9]+)";
                 Pattern pattern = Pattern.compile(goalCountPattern);
                 Matcher matcher = pattern.matcher(out.trim());
                 while (matcher.find()) {

@@ -45,9 +45,9 @@ public class ViewFinder {
             if (idName != null) {
                 id = context.getResources().getIdentifier(idName, "id", context.getPackageName());
                 if (id == 0) {
-                    // Falls back to system resources when the app's own resources have no id of
-                    // that name.
-                    id = Resources.getSystem().getIdentifier(idName, "id", context.getPackageName());
+                    // Falls back to the system ("android") resources when the app's own resources
+                    // have no id of that name.
+                    id = Resources.getSystem().getIdentifier(idName, "id", "android");
                 }
             }
         } catch (Exception ignored) {
@@ -229,9 +229,8 @@ public class ViewFinder {
                                 }
                             }
                             if (matches && !ignoreClass) {
-                                // The class here is read from searchView for every candidate, not
-                                // from the candidate itself.
-                                String className = DisplayUtils.getClassSimpleName(searchView.getClass());
+                                // The class is read from each candidate.
+                                String className = DisplayUtils.getClassSimpleName(view.get().getClass());
                                 if (className != null && !className.equalsIgnoreCase(elementLocator.getClassName())) {
                                     matches = false;
                                 }

@@ -1,0 +1,7 @@
+package abbi.io.abbisdk;
+
+public interface CtaProvider {
+    String getCta();
+
+    long getCtaId();
+}

@@ -1,0 +1,5 @@
+package abbi.io.abbisdk.model;
+
+public enum PromotionType {
+    STATIC
+}
