@@ -59,7 +59,9 @@ public class CtaViewPager extends ViewPager implements CtaProvider, EventBus.Eve
         EventBus.getInstance().register(this, "walkme.sdk.NAVIGATE_BUTTON_PRESSED");
 
         // The first slide counts as viewed once before any navigation happens.
-        viewCounts.set(currentIndex, 1);
+        if (!viewCounts.isEmpty()) {
+            viewCounts.set(currentIndex, 1);
+        }
 
         tabsEnabled = config.isIndicatorEnabled();
         indicatorColor = config.getIndicatorColor();
@@ -200,7 +202,8 @@ public class CtaViewPager extends ViewPager implements CtaProvider, EventBus.Eve
             configRef.get().setCurrentSlide(currentIndex);
         }
 
-        if (ctaListener != null) {
+        // With no slides there is no slide to enter.
+        if (ctaListener != null && !viewCounts.isEmpty()) {
             ctaListener.onSlideEntered(currentIndex, lastIndex, viewCounts.get(currentIndex));
         }
     }
@@ -246,6 +249,10 @@ public class CtaViewPager extends ViewPager implements CtaProvider, EventBus.Eve
                 lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
+                // A strip from an earlier attach is replaced, not doubled.
+                if (this.tabLayout != null) {
+                    parentLayout.removeView(this.tabLayout);
+                }
                 parentLayout.addView(tabLayout, lp);
 
                 // autoRefresh is true, so the tabs are rebuilt whenever the pager's adapter

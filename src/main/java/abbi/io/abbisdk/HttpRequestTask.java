@@ -104,6 +104,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
             return;
         }
 
+        boolean delivered = false;
         try {
             JSONObject resultJson;
             if (mfaRequest) {
@@ -123,15 +124,21 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                 } else {
                     resultJson = new JSONObject(result);
                 }
+                delivered = true;
                 callback.onSuccess(resultJson, this.responseHeaders);
             } else {
                 resultJson = new JSONObject(result);
                 Logger.info(Logger.Category.NETWORK, "Finished Request(" + method.getValue() + ") to " + url + " with JSON: " + resultJson.toString());
+                delivered = true;
                 callback.onSuccess(resultJson, this.responseHeaders);
             }
         } catch (Exception ex) {
-            // Any exception from the block above lands here, including one thrown inside
-            // callback.onSuccess. The body is then Base64-decoded as UTF-8 and parsed once more.
+            // An exception thrown inside callback.onSuccess ends here, so one request never
+            // reaches both callbacks. Otherwise the body is Base64-decoded as UTF-8 and parsed
+            // once more.
+            if (delivered) {
+                return;
+            }
             try {
                 Logger.info(Logger.Category.NETWORK, "Failed to parse json. Trying again while treating json as Base64 decoded.\nerror: %s.\noriginal result: %s", ex.getMessage(), result);
                 byte[] decode = Base64.decode(result.getBytes(Charset.defaultCharset()), Base64.DEFAULT);
@@ -250,7 +257,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                 try {
                     badResponseJsonObject = new JSONObject(inputString);
                 } catch (Exception ex) {
-                    badResponseJsonObject = new JSONObject("");
+                    badResponseJsonObject = new JSONObject();
                 }
                 this.responseJson = badResponseJsonObject;
                 error = new Error(String.valueOf(connection.getResponseCode()));
@@ -271,8 +278,9 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                     ex.getMessage()
             );
 
+            error = new Error(ex.getMessage());
             try {
-                this.responseJson = new JSONObject("");
+                this.responseJson = new JSONObject();
             } catch (Exception e) {
                 Logger.error(Logger.Category.NETWORK, e.getMessage());
             }
@@ -314,10 +322,11 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
         try {
             StringBuilder newUrlStringBuilder = new StringBuilder();
             if (method == HttpMethod.GET) {
-                // A GET whose requestData is not a JSONObject opens no connection. It returns null
-                // at the check below, so the callback gets onFailure with a null error.
-                if (requestData != null && requestData instanceof JSONObject) {
-                    JSONObject jsonRequestObject = (JSONObject) requestData;
+                // A null requestData sends no parameters. A GET whose requestData is another type
+                // opens no connection. It returns null at the check below, so the callback gets
+                // onFailure with a null error.
+                if (requestData == null || requestData instanceof JSONObject) {
+                    JSONObject jsonRequestObject = requestData == null ? new JSONObject() : (JSONObject) requestData;
 
                     Iterator<String> keys = jsonRequestObject.keys();
                     while (keys.hasNext()) {
@@ -328,7 +337,9 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                         newUrlStringBuilder.append(newUrlStringBuilder.length() == 0 && !url.toString().contains("?") ? "?" : "&");
                         String key = keys.next();
                         try {
-                            String value = URLEncoder.encode(jsonRequestObject.get(key).toString(), "utf-8");
+                            // URLEncoder writes a space as "+", which the rewrite below would send as
+                            // a literal plus; "%20" keeps it a space.
+                            String value = URLEncoder.encode(jsonRequestObject.get(key).toString(), "utf-8").replace("+", "%20");
                             newUrlStringBuilder.append(key).append("=").append(value);
                             if (key != null && key.equals("session_id")) {
                                 // The crc pair goes right after session_id. It is computed over
@@ -453,7 +464,12 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
             // including 201, returns null, and only a 301 body is kept in responseJson. By
             // contrast, doMfaRequest accepts 201 as success.
             if (connection.getResponseCode() != 200) {
-                JSONObject badResponseJsonObject = new JSONObject(inputString);
+                JSONObject badResponseJsonObject = null;
+                try {
+                    badResponseJsonObject = new JSONObject(inputString);
+                } catch (Exception ex) {
+                    badResponseJsonObject = new JSONObject();
+                }
                 Logger.error("run() http result didn't went well. result: %s. request stopped.", connection.getResponseCode()
                 );
                 error = new Error(String.valueOf(connection.getResponseCode()));

@@ -22,18 +22,21 @@ public class NodeListView extends RecyclerView {
 
         setLayoutManager(new LinearLayoutManager(context));
 
+        TypedArray a = null;
         try {
             // An empty attribute set gives the scrollbars their default values.
-            TypedArray a = context.getTheme().obtainStyledAttributes(new int[0]);
+            a = context.getTheme().obtainStyledAttributes(new int[0]);
             // Scrollbars are initialized through the hidden View method
             Method initializeScrollbars = View.class.getDeclaredMethod("initializeScrollbars", TypedArray.class);
             initializeScrollbars.invoke(this, a);
 
             setVerticalScrollBarEnabled(true);
-
-            a.recycle();
         } catch (Throwable e) {
             Logger.error(e.getMessage());
+        } finally {
+            if (a != null) {
+                a.recycle();
+            }
         }
     }
 

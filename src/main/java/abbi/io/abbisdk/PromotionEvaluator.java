@@ -101,7 +101,7 @@ public class PromotionEvaluator {
 
             if (context != null) {
                 JSONObject filter = context.optJSONObject("filter");
-                String expression = filter.optString("expression", null);
+                String expression = filter == null ? null : filter.optString("expression", null);
 
                 if (TextUtils.isEmpty(expression))
                     return true;

@@ -735,12 +735,12 @@ public class ViewFinder {
         if (view == null) {
             return false;
         }
-        // Passes if either the container or the item counts as shown. The scroll flag applies only
-        // to the container check.
+        // With scroll, passes if either the container or the item counts as shown; without it,
+        // only the item counts. The scroll flag applies only to the container check.
         if (isViewShown(container, scroll, true, offset) || isViewShown(view,false,true, offset)) {
             // in case we just need to know if visible, return now without scrolling
             if (!scroll) {
-                return true;
+                return isViewShown(view, false, true, offset);
             }
             try {
                 Rect rect = ViewBoundsUtils.getVisibleRect(view);

@@ -32,6 +32,7 @@ public class ViewSnapshotter {
      */
     public boolean drawPending = true;
     public ViewTreeObserver.OnDrawListener drawListener = null;
+    public View.OnAttachStateChangeListener detachListener = null;
 
     public final Bitmap ensureMutableBitmap(Bitmap bitmap) { // Ensure bitmap is mutable for canvas drawing (required on API 26+ with hardware bitmaps)
 
@@ -161,6 +162,7 @@ public class ViewSnapshotter {
                 if (observer != null && observer.isAlive()) {
                     observer.removeOnDrawListener(drawListener);
                 }
+                view.removeOnAttachStateChangeListener(detachListener);
             } catch (Exception e) {
                 Logger.error(e.getMessage());
             }
@@ -190,8 +192,8 @@ public class ViewSnapshotter {
         }
 
         // On detach the draw listener is removed, and this attach listener removes itself so it
-        // fires once.
-        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        // fires once; unregistering removes it too, so captures do not pile them up.
+        detachListener = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
 
@@ -202,7 +204,8 @@ public class ViewSnapshotter {
                 unregisterDrawListener();
                 v.removeOnAttachStateChangeListener(this);
             }
-        });
+        };
+        view.addOnAttachStateChangeListener(detachListener);
     }
 
     /**
@@ -454,15 +457,18 @@ public class ViewSnapshotter {
             observer.addOnDrawListener(new ViewTreeObserver.OnDrawListener() {
                 @Override
                 public void onDraw() {
-                    try {
-                        if (view.getViewTreeObserver().isAlive()) {
-                            view.getViewTreeObserver().removeOnDrawListener(this);
+                    // Listeners cannot be removed during draw dispatch, so the removal is posted to
+                    // run after this pass.
+                    view.post(() -> {
+                        try {
+                            if (view.getViewTreeObserver().isAlive()) {
+                                view.getViewTreeObserver().removeOnDrawListener(this);
+                            }
+                        } catch (Exception e) {
+                            Logger.error(e.getMessage());
                         }
-                    } catch (Exception e) {
-                        Logger.error(e.getMessage());
-                    }
-                    // Counts down on the first draw after the listener is added; the listener
-                    // removes itself first so it fires once.
+                    });
+                    // Counts down on the first draw after the listener is added.
                     latch.countDown();
                 }
             });

@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
@@ -66,6 +65,8 @@ public class DSPhotoEditorPlugin extends CordovaPlugin {
     private Application.ActivityLifecycleCallbacks dsPhotoEditorWindowLifecycle;
 
     private static final String VERIFY_PERMISSIONS = "verifyPermissions";
+    /** The arguments of an openEditor call that waits for the storage permission. */
+    private JSONArray pendingEditorArgs;
 
     @Override
     public void pluginInitialize() {
@@ -258,10 +259,15 @@ public class DSPhotoEditorPlugin extends CordovaPlugin {
             // If both flags are true the array is empty and no hide extra is sent.
             int[] toolsToHideArray = toolsToHide.stream().mapToInt(i -> i).toArray();
 
-            Uri imageUri = Uri.parse("file://" + getRealPathFromBase64(imageBase64));
+            String imagePath = getRealPathFromBase64(imageBase64);
+            if (imagePath == null) {
+                callbackContext.error("The image could not be read.");
+                return;
+            }
+            Uri imageUri = Uri.parse("file://" + imagePath);
 
-            // Without permission no editor is started and this call gets no answer here; the
-            // request outcome is handled in onRequestPermissionsResult.
+            // Without permission no editor is started yet; once the request is granted,
+            // onRequestPermissionsResult opens it with these arguments.
             if (checkStoragePermission()) {
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
@@ -276,6 +282,8 @@ public class DSPhotoEditorPlugin extends CordovaPlugin {
                         cordova.startActivityForResult(plugin, intent, 200);
                     }
                 });
+            } else {
+                pendingEditorArgs = args;
             }
         } else {
             callbackContext.error("Expected when using DSPhotoEditor.");
@@ -305,10 +313,21 @@ public class DSPhotoEditorPlugin extends CordovaPlugin {
         }
     }
 
+    /** Cordova's activity hands permission results to this older name. */
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
+        onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         // Only the first result, the read permission, decides whether the dialog is shown.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (pendingEditorArgs != null) {
+                JSONArray args = pendingEditorArgs;
+                pendingEditorArgs = null;
+                openEditor(args, callbackContext);
+            }
             return;
         }
 
@@ -345,14 +364,19 @@ public class DSPhotoEditorPlugin extends CordovaPlugin {
                     // Null when the uri is null or the bitmap cannot be read.
                     String imageBase64 = getBase64FromUri(cordova.getActivity(), filePath);
 
-                    File destination = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                    // The temp copy that getRealPathFromBase64 wrote to the cache.
+                    File destination = cordova.getActivity().getCacheDir();
                     File imageFile = new File(destination, TEMP_PHOTO_NAME);
 
                     if (imageFile.exists()) {
                         imageFile.delete();
                     }
 
-                    callbackContext.success(imageBase64);
+                    if (imageBase64 == null) {
+                        callbackContext.error("The edited image could not be read.");
+                    } else {
+                        callbackContext.success(imageBase64);
+                    }
                     break;
                 //endregion
 
@@ -401,10 +425,10 @@ public class DSPhotoEditorPlugin extends CordovaPlugin {
     }
 
     public String getRealPathFromBase64(String base64Image) {
-        // Only the part after the first comma is decoded, so the input must look like
-        // "data:image/png;base64,AAAA", which yields "AAAA".
-        String[] imageArr = base64Image.split(",");
-        byte[] imageBytes = Base64.decode(imageArr[1], Base64.NO_WRAP);
+        // Only the part after the first comma is decoded: "data:image/png;base64,AAAA" yields
+        // "AAAA". Plain base64 with no comma is decoded whole.
+        String[] imageArr = base64Image.split(",", 2);
+        byte[] imageBytes = Base64.decode(imageArr[imageArr.length - 1], Base64.NO_WRAP);
 
         // Decode the byte array into a Bitmap
         Bitmap decodedImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
@@ -415,7 +439,7 @@ public class DSPhotoEditorPlugin extends CordovaPlugin {
         // Create the image file
         File file = new File(cacheDir, TEMP_PHOTO_NAME);
 
-        // Stays null if the bitmap could not be written.
+        // Stays null if the bitmap could not be decoded or written.
         String filePath = null;
 
         FileOutputStream fOut = null;

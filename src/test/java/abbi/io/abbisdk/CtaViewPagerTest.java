@@ -105,6 +105,13 @@ public class CtaViewPagerTest {
     }
 
     @Test
+    public void pagerWithoutSlidesBuildsAndEntersNoSlide() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        new CtaViewPager(a, "ltr", new PromotionConfig(new ArrayList<>(), true, false, Color.RED, 0), listener);
+        assertTrue(log.isEmpty());
+    }
+
+    @Test
     public void swipeMovesOnlyWhenEnabled() {
         assertEquals(1, swipe(show("ltr", config(true, false), null)));
         assertEquals(0, swipe(show("ltr", config(false, false), null)));

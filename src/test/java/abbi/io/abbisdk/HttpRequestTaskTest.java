@@ -116,6 +116,14 @@ public class HttpRequestTaskTest {
     }
 
     @Test
+    public void getSendsSpacesAsSpacesAndRunsWithoutData() throws Exception {
+        run("/q", null, new JSONObject("{\"n\":\"a b\"}"), GET, false);
+        assertEquals("GET /q?n=a%20b", line);
+        assertEquals(true, run("/e", null, null, GET, false)[3]);
+        assertEquals("GET /e", line);
+    }
+
+    @Test
     public void failuresReport403And204AndTheirReason() throws Exception {
         int[] events = new int[1];
         EventBus.getInstance().register((e, b) -> events[0]++, "BUS_KEY_TOKEN_EXPIRED_WITH_RE_LOGIN");

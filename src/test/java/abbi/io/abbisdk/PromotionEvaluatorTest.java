@@ -29,6 +29,8 @@ public class PromotionEvaluatorTest {
         assertFalse(evaluator.evalPromotionFilter2("unknown"));
         assertFalse(filter("p3", "1 ? 2"));
         assertTrue(filter("p4", ""));
+        evaluator.updateContext("p5", new JSONObject());
+        assertTrue(evaluator.evalPromotionFilter2("p5"));
     }
 
     @Test

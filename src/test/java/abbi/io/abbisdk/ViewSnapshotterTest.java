@@ -7,14 +7,18 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import io.flutter.embedding.android.FlutterView;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +43,23 @@ public class ViewSnapshotterTest {
 
         root.removeView(flutter);
         assertNull(new ViewSnapshotter().captureFlutterView(a.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void forceRedrawListenerLeavesAfterTheDraw() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        View v = new View(a);
+        a.setContentView(v);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewTreeObserver o = v.getViewTreeObserver();
+        List<?> before = ReflectionHelpers.getField(o, "mOnDrawListeners");
+        int count = before == null ? 0 : before.size();
+        // Waits out its timeout here; the listener is added once the main looper runs.
+        new ViewSnapshotter().forceRedraw(v);
+        shadowOf(Looper.getMainLooper()).idle();
+        o.dispatchOnDraw();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count, ((List<?>) ReflectionHelpers.getField(o, "mOnDrawListeners")).size());
     }
 
     @Test

@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Insets;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,10 +68,14 @@ public class DSPhotoEditorPluginTest {
         return r;
     }
 
-    private IntentForResult open(Bitmap image) {
+    private static String base64(Bitmap image) {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, png);
-        exec("openEditor", "[{\"imageBase64\":\"data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP) + "\",\"APP_IMAGE_CORRECTIONS\":true}]");
+        return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+    }
+
+    private IntentForResult open(Bitmap image) {
+        exec("openEditor", "[{\"imageBase64\":\"data:image/png;base64," + base64(image) + "\",\"APP_IMAGE_CORRECTIONS\":true}]");
         return shadowOf(main).getNextStartedActivityForResult();
     }
 
@@ -88,6 +95,27 @@ public class DSPhotoEditorPluginTest {
         int[] got = new int[6];
         edited.getPixels(got, 0, 3, 0, 0, 3, 2);
         assertArrayEquals(pixels, got);
+    }
+
+    @Test
+    public void plainBase64OpensTheEditorAndAMissingImageFails() throws Exception {
+        exec("openEditor", "[{\"imageBase64\":\"" + base64(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)) + "\"}]");
+        assertEquals(200, shadowOf(main).getNextStartedActivityForResult().requestCode);
+        assertTrue(answer(exec("openEditor", "[{}]")).endsWith(" F09 cb sThe image could not be read."));
+    }
+
+    @Test
+    public void editorOpensOnceStoragePermissionIsGrantedBelowApi29() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, open(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)).intent.getAction());
+            PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+            shadowOf(main.getApplication()).grantPermissions(asked.requestedPermissions);
+            main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
+            assertEquals(200, shadowOf(main).getNextStartedActivityForResult().requestCode);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
