@@ -737,10 +737,10 @@ public class ViewFinder {
         }
         // With scroll, passes if either the container or the item counts as shown; without it,
         // only the item counts. The scroll flag applies only to the container check.
-        if (isViewShown(container, scroll, true, offset) || isViewShown(view,false,true, offset)) {
+        if ((scroll && isViewShown(container, scroll, true, offset)) || isViewShown(view,false,true, offset)) {
             // in case we just need to know if visible, return now without scrolling
             if (!scroll) {
-                return isViewShown(view, false, true, offset);
+                return true;
             }
             try {
                 Rect rect = ViewBoundsUtils.getVisibleRect(view);
