@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.Stack;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,7 +22,7 @@ public class ExpressionEvaluator {
 	/**
 	 * Returns the map of functions used by the evaluator.
 	 */
-	public static Map getFunctions() {
+	public static Map<String, FunctionDef> getFunctions() {
 		return functions;
 	}
 	public static final Map<String, FunctionDef> functions = FunctionRegistry.getFunctions();
@@ -96,13 +95,13 @@ public class ExpressionEvaluator {
 		expressionString = ExpressionPreprocessor.preprocess(expressionString);
 
 		// Throws ParseException before any node is built if the token list fails validation.
-		List<String> _return = toPostfix(expressionString);
+		List<String> rpn = toPostfix(expressionString);
 
 		/* Initialize the stack. */
 		Stack<Node> stack = new Stack<>();
 
 		/* Process the supplied RPN expression. */
-		for (String token : _return) {
+		for (String token : rpn) {
 			/* If the token is an operator, pop its parameters off the stack and push a node that evaluates it. */
 			if (operators.containsKey(token)) {
 
@@ -232,20 +231,19 @@ public class ExpressionEvaluator {
 				}
 			} else {
 				/* Its a value or variable */
-				final Node _leaf = ("(".equals(token)) ? parenMarker : new Node(token) {
+				final Node leaf = ("(".equals(token)) ? parenMarker : new Node(token) {
 					@Override
 					public Integer eval() {
 
 						Integer eval = 0;
-						String string = getToken();
 
-						if (string != null) {
-							Integer numberSystemName = 0;
+						if (getToken() != null) {
+							Integer value = 0;
 							if (isNumber(getToken())) {
 								try {
 									// isNumber also accepts forms such as "1.5" or "1e3"; parseInt
 									// rejects those, so such leaves evaluate to 0.
-									numberSystemName = Integer.parseInt(getToken());
+									value = Integer.parseInt(getToken());
 								} catch (Exception e) {
 									return eval;
 								}
@@ -253,17 +251,17 @@ public class ExpressionEvaluator {
 							} else {
 								// Equal strings give equal hash codes, so comparing two literals
 								// compares their text.
-								numberSystemName = getToken().hashCode(); /* Literal string. */
+								value = getToken().hashCode(); /* Literal string. */
 							}
 
-							return numberSystemName;
+							return value;
 						} else
 							return eval;
 					}
 
 				};
 
-				stack.push(_leaf);
+				stack.push(leaf);
 			}
 		}
 
@@ -272,26 +270,24 @@ public class ExpressionEvaluator {
 
 		logEvaluation(expressionString, trace, eval);
 		// The expression is "" unless a function result was written back into it.
-		EvalResult result = new EvalResult(eval > 0, !isChanged ? "" : expression, isChanged);
-
-		return result;
+		return new EvalResult(eval > 0, !isChanged ? "" : expression, isChanged);
 	}
 
 	// Debug Log Utils
 	public final void logEvaluation(String expressionString, List<TraceEntry> trace, int result) {
 
-		String finalExpresssion = expressionString;
+		String finalExpression = expressionString;
 		for (TraceEntry traceEntry : trace) {
 			String expression = traceEntry.expression;
 			boolean value = traceEntry.result;
-			String numberSystemName = value ? "TRUE" : "FALSE";
+			String replacement = value ? "TRUE" : "FALSE";
 			// Both arguments are quoted so regex metacharacters in the expression are taken
 			// literally.
-			finalExpresssion = finalExpresssion.replaceFirst(Pattern.quote(expression), Matcher.quoteReplacement(numberSystemName));
+			finalExpression = finalExpression.replaceFirst(Pattern.quote(expression), Matcher.quoteReplacement(replacement));
 		}
 
 		Logger.debug(Logger.Category.SEGMENTATION, "Expression before eval: %s", expressionString);
-		Logger.debug(Logger.Category.SEGMENTATION, "Expression after eval (results): %s", finalExpresssion);
+		Logger.debug(Logger.Category.SEGMENTATION, "Expression after eval (results): %s", finalExpression);
 		Logger.debug(Logger.Category.SEGMENTATION, "Expression after eval final result: -  %s - %s", result > 0, result > 0 ? "✅" : "❌");
 	}
 
@@ -364,15 +360,15 @@ public class ExpressionEvaluator {
 
 	// Converts the expression to RPN and validates it
 	public final List<String> toPostfix(final String infix) {
-		List<String> return_value = infixToTokens(infix);
+		List<String> rpn = infixToTokens(infix);
 
-		validateRpn(return_value);
+		validateRpn(rpn);
 
-		return return_value;
+		return rpn;
 	}
 
-	public final boolean isZeroOrOne(String numberSystemName) {
-		return ("0".equals(numberSystemName) || "1".equals(numberSystemName));
+	public final boolean isZeroOrOne(String token) {
+		return ("0".equals(token) || "1".equals(token));
 	}
 
 	/**
@@ -513,7 +509,7 @@ public class ExpressionEvaluator {
 				} else if (firstChar == '!' && this.input.charAt(this.position + 1) != '=') {
 					boolean isFunction = false;
 
-					for (String function : (Set<String>) getFunctions().keySet()) {
+					for (String function : getFunctions().keySet()) {
 						if (this.input.length() > (this.position + function.length())) {
 							if (this.input.substring(this.position, this.position + function.length()).equals(function)) {
 								token.append(function);
@@ -585,7 +581,7 @@ public class ExpressionEvaluator {
 	 * @return The expressionString, translated into RPN and split into a list of tokens.
 	 */
 	public final List<String> infixToTokens(String inputString) {
-		final List<String> _return = new ArrayList<>();
+		final List<String> output = new ArrayList<>();
 		Tokenizer tokenizer = new Tokenizer(inputString);
 
 		/* The stack does not need reversing. */
@@ -608,11 +604,11 @@ public class ExpressionEvaluator {
 
 			/* Quoted strings */
 			if (token.startsWith("'") && token.endsWith("'") || (token.startsWith("[") && token.endsWith("]"))) {
-				_return.add(token);
+				output.add(token);
 			}
 			/* If the token is a number or a constant add it to the output queue. */
 			else if (isNumber(token) || constants.containsKey(token)) {
-				_return.add(token);
+				output.add(token);
 			} else if (functions.containsKey(token.toUpperCase(Locale.ROOT))) { // If the token is a known function.
 				/* If the token is a function, push it on the stack */
 				stack.push(token);
@@ -628,7 +624,7 @@ public class ExpressionEvaluator {
 					 * Until the topmost element of the stack is a left parenthesis, pop the
 					 * operator on the top of the stack to the output queue.
 					 */
-					_return.add(stack.pop());
+					output.add(stack.pop());
 				}
 				if (stack.isEmpty()) {
 					/*
@@ -657,7 +653,7 @@ public class ExpressionEvaluator {
 						break;
 					}
 					/* ...pop op2 off the stack, onto the output queue; */
-					_return.add(stack.pop());
+					output.add(stack.pop());
 					empty = stack.isEmpty();
 				}
 				/* push op1 onto the stack. */
@@ -665,7 +661,7 @@ public class ExpressionEvaluator {
 			} else { // Else if the token is a parenthesis:
 				if ("'".equals(token)) { // Single quoted strings
 					if (openedQuote) {
-						_return.add((String) stack.pop());
+						output.add(stack.pop());
 						openedQuote = false;
 					} else {
 						openedQuote = true;
@@ -683,12 +679,12 @@ public class ExpressionEvaluator {
 							// Written to the output as the start of the function's arguments;
 							// evaluate turns it into the marker and validateRpn opens a scope for
 							// it.
-							_return.add(token);
+							output.add(token);
 							FunctionDef func = functions.get(previousToken.toUpperCase(Locale.ROOT));
 							if (func != null && func.takesRawArgument()) {
 								// Functions that take a raw argument get everything up to ')' as
 								// one token, unparsed.
-								_return.add(tokenizer.readUntilCloseParen());
+								output.add(tokenizer.readUntilCloseParen());
 							}
 						}
 					}
@@ -710,7 +706,7 @@ public class ExpressionEvaluator {
 					 * Until the token at the top of the stack is a left parenthesis, pop operators off the stack onto the output queue.
 					 */
 					while (!stack.isEmpty() && !"(".equals(stack.peek())) {
-						_return.add(stack.pop());
+						output.add(stack.pop());
 					}
 					/* Pop the left parenthesis from the stack, *but not onto the output queue*. */
 					if (stack.isEmpty()) {
@@ -729,7 +725,7 @@ public class ExpressionEvaluator {
 					// A function name right below the matching "(" completes the call in RPN.
 					if (!stack.isEmpty()) {
 						if (functions.containsKey(functionString)) {
-							_return.add(stack.pop());
+							output.add(stack.pop());
 						}
 					}
 
@@ -750,9 +746,9 @@ public class ExpressionEvaluator {
 			if (!operators.containsKey(element)) {
 				throw new ParseException("Unknown operator or function: " + element);
 			}
-			_return.add(element);
+			output.add(element);
 		}
-		return _return;
+		return output;
 	}
 
 	/**
