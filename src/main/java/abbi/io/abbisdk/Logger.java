@@ -10,13 +10,6 @@ public final class Logger {
 
     public enum Category { SEGMENTATION, NETWORK, FIND_ELEMENT }
 
-    /** The view finder's name for its category: the same categories, under another name. */
-    public static final class LogCategory {
-        public static final Category FIND_ELEMENT = Category.FIND_ELEMENT;
-
-        private LogCategory() {}
-    }
-
     private Logger() {}
 
     public static void debug(String message, Object... args) {

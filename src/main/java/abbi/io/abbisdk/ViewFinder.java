@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.AppBarLayout;
 
 import abbi.io.abbisdk.ElementFilter.FilterResult;
-import abbi.io.abbisdk.Logger.LogCategory;
+import abbi.io.abbisdk.Logger.Category;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -67,7 +67,7 @@ public class ViewFinder {
             Activity activity = ActivityTracker.getInstance().getCurrentActivity();
             // Returns null rather than searching an activity that is not ready.
             if (activity != null && DisplayUtils.isActivityReady(activity)) {
-                Logger.debug(LogCategory.FIND_ELEMENT, "FE: using V2 with desc: " + spec.getLocator());
+                Logger.debug(Category.FIND_ELEMENT, "FE: using V2 with desc: " + spec.getLocator());
                 // The root is held weakly so that a long search does not keep a torn-down
                 // hierarchy alive.
                 WeakReference<View> rootView = new WeakReference<>(DisplayUtils.getRootView());
@@ -77,7 +77,7 @@ public class ViewFinder {
                 return null;
             }
         } catch (Exception e) {
-            Logger.warn(LogCategory.FIND_ELEMENT, e.getMessage());
+            Logger.warn(Category.FIND_ELEMENT, e.getMessage());
             return null;
         }
     }
@@ -154,7 +154,7 @@ public class ViewFinder {
                 // resolve the screen's preset options together with the spec's filter options
                 filterResult = FilterResult.resolve(presetOptions, filter != null ? filter.getOptions() : null);
             } catch (Exception ex) {
-                Logger.warn(LogCategory.FIND_ELEMENT, ex.getMessage());
+                Logger.warn(Category.FIND_ELEMENT, ex.getMessage());
             }
             if (filterResult != null) {
                 skipIdSearch = filterResult.isSkipIdSearch();
@@ -169,26 +169,26 @@ public class ViewFinder {
             // In accessibility-only mode there is never a fallback to the id or type search.
             // Failure returns null.
             if (accessibilityIdOnly) {
-                Logger.debug(LogCategory.FIND_ELEMENT, "FE: Trying to find by accessibility id..");
+                Logger.debug(Category.FIND_ELEMENT, "FE: Trying to find by accessibility id..");
                 if (!TextUtils.isEmpty(elementLocator.getAccessibilityId())) {
                     if (viewTree.get() != null) {
                         View accessibilityView = findViewByContentDescription(viewTree, elementLocator.getAccessibilityId());
                         if (accessibilityView != null) {
-                            Logger.debug(LogCategory.FIND_ELEMENT, "FE: Found by accessibility id!");
+                            Logger.debug(Category.FIND_ELEMENT, "FE: Found by accessibility id!");
                             return accessibilityView;
                         }
                     } else {
                         return null;
                     }
                 }
-                Logger.debug(LogCategory.FIND_ELEMENT, "FE: Failed to find by accessibility id");
+                Logger.debug(Category.FIND_ELEMENT, "FE: Failed to find by accessibility id");
                 return null;
             }
 
             View searchView = null;
             // search by view id unless the filter skips it
             if (!skipIdSearch) {
-                Logger.debug(LogCategory.FIND_ELEMENT, "FE: Trying to find by id..");
+                Logger.debug(Category.FIND_ELEMENT, "FE: Trying to find by id..");
                 // -1 means the locator has no view id. The id-name lookup is tried only if the
                 // numeric id finds nothing.
                 if (elementLocator.getViewId() != -1) {
@@ -199,12 +199,12 @@ public class ViewFinder {
                     if (searchView == null && elementLocator.getViewIdName() != null) {
                         Activity activity = ActivityTracker.getInstance().getCurrentActivity();
                         if (activity != null) {
-                            int alLTypeId = getResourceId(activity, elementLocator.getViewIdName());
+                            int idFromName = getResourceId(activity, elementLocator.getViewIdName());
                             // The name is used only when it resolves to a different id, to avoid
                             // repeating the same findViewById.
-                            if (alLTypeId != -1 && alLTypeId != elementLocator.getViewId()) {
-                                searchView = viewTree.get().findViewById(alLTypeId);
-                                Logger.debug(LogCategory.FIND_ELEMENT, "FE: Trying to find by idName..");
+                            if (idFromName != -1 && idFromName != elementLocator.getViewId()) {
+                                searchView = viewTree.get().findViewById(idFromName);
+                                Logger.debug(Category.FIND_ELEMENT, "FE: Trying to find by idName..");
                             }
                         }
                     }
@@ -283,7 +283,7 @@ public class ViewFinder {
                             }
                         }
                     } catch (Exception ex) {
-                        Logger.warn(LogCategory.FIND_ELEMENT, ex.getMessage());
+                        Logger.warn(Category.FIND_ELEMENT, ex.getMessage());
                     }
 
                 }
@@ -293,13 +293,13 @@ public class ViewFinder {
                     //Ensure class type and text pattern
                     if ((ignoreClass || (viewClassName != null && viewClassName.equalsIgnoreCase(elementLocator.getClassName()))) &&
                         (contentPattern == null || matchesRegex(contentPattern, DisplayUtils.getViewText(new WeakReference<View>(searchView))))) {
-                        Logger.debug(LogCategory.FIND_ELEMENT, "FE: Found by id!");
+                        Logger.debug(Category.FIND_ELEMENT, "FE: Found by id!");
                         return searchView;
                     }
                 }
             }
 
-            Logger.debug(LogCategory.FIND_ELEMENT, "FE: Trying to find by type..");
+            Logger.debug(Category.FIND_ELEMENT, "FE: Trying to find by type..");
             if (viewTree.get() == null) {
                 return null;
             }
@@ -331,10 +331,10 @@ public class ViewFinder {
             }
 
             if (matchingViews.size() == 1) {
-                Logger.debug(LogCategory.FIND_ELEMENT, "FE: Found by type, one element: " + matchingViews.get(0).get());
+                Logger.debug(Category.FIND_ELEMENT, "FE: Found by type, one element: " + matchingViews.get(0).get());
                 return matchingViews.get(0).get();
             } else if (matchingViews.size() > 1 && elementLocator.getPath() != null) {
-                Logger.debug(LogCategory.FIND_ELEMENT, "FE: Found by type number of elements: " + matchingViews);
+                Logger.debug(Category.FIND_ELEMENT, "FE: Found by type number of elements: " + matchingViews);
                 View elementView = null;
                 String key = elementLocator.getPath().getSortKey();
                 int lastSortValue = -1;
@@ -372,7 +372,7 @@ public class ViewFinder {
             }
 
         } catch(Exception ex){
-            Logger.warn(LogCategory.FIND_ELEMENT, ex.getMessage());
+            Logger.warn(Category.FIND_ELEMENT, ex.getMessage());
         }
 
         return null;
@@ -429,7 +429,7 @@ public class ViewFinder {
             }
             return findElementView(elementSpec, container, false);
         } catch (Exception ex) {
-            Logger.warn(LogCategory.FIND_ELEMENT, ex.getMessage());
+            Logger.warn(Category.FIND_ELEMENT, ex.getMessage());
             return null;
         }
     }
@@ -475,7 +475,7 @@ public class ViewFinder {
                                         adapterView.setSelection(position);
                                     }
                                 } catch (Exception e) {
-                                    Logger.warn(LogCategory.FIND_ELEMENT, e.getMessage());
+                                    Logger.warn(Category.FIND_ELEMENT, e.getMessage());
                                 }
                             }
                         });
@@ -483,7 +483,7 @@ public class ViewFinder {
                 }
             }
         } catch (Exception e) {
-            Logger.warn(LogCategory.FIND_ELEMENT, e.getMessage());
+            Logger.warn(Category.FIND_ELEMENT, e.getMessage());
         }
 
         return element;
@@ -524,7 +524,7 @@ public class ViewFinder {
                 }
             }
         } catch (Exception e) {
-            Logger.warn(LogCategory.FIND_ELEMENT, "Error while trying to access RecyclerView via Reflection. error: %s", e.getMessage());
+            Logger.warn(Category.FIND_ELEMENT, "Error while trying to access RecyclerView via Reflection. error: %s", e.getMessage());
         }
         return null;
     }
@@ -556,7 +556,7 @@ public class ViewFinder {
                 }
             }
         } catch (Exception ex) {
-            Logger.warn(LogCategory.FIND_ELEMENT, ex.getMessage());
+            Logger.warn(Category.FIND_ELEMENT, ex.getMessage());
         }
 
         return views;
@@ -590,7 +590,7 @@ public class ViewFinder {
                 }
             }
         } catch (Exception ex) {
-            Logger.warn(LogCategory.FIND_ELEMENT, ex.getMessage());
+            Logger.warn(Category.FIND_ELEMENT, ex.getMessage());
         }
 
         return views;
@@ -608,8 +608,7 @@ public class ViewFinder {
                 // Every scrollable ancestor is scrolled, from the nearest outward. Each scroll is
                 // posted, so they run in that order on the main thread.
                 if (parent instanceof ScrollView || parent instanceof HorizontalScrollView) {
-                    final ViewGroup current = (ViewGroup)parent;
-                    scrollToView(current, element, offset);
+                    scrollToView((ViewGroup)parent, element, offset);
                 }
                 // A NestedScrollView first collapses an app bar in its coordinator ancestor, then
                 // scrolls.
@@ -627,7 +626,7 @@ public class ViewFinder {
                 parent = parent.getParent();
             }
         } catch (Throwable e) {
-            Logger.warn(LogCategory.FIND_ELEMENT, e.getMessage());
+            Logger.warn(Category.FIND_ELEMENT, e.getMessage());
         }
 
     }
@@ -654,7 +653,7 @@ public class ViewFinder {
             }
             scrollToView((ViewGroup)current, target, offset);
         } catch (Throwable e) {
-            Logger.warn(LogCategory.FIND_ELEMENT, e.getMessage());
+            Logger.warn(Category.FIND_ELEMENT, e.getMessage());
         }
     }
 
@@ -679,16 +678,15 @@ public class ViewFinder {
                         onNestedPreScroll = behavior.getClass().getMethod("onNestedPreScroll",
                                 coordinator.getClass(), View.class, View.class, int.class, int.class, int[].class);
                         onNestedPreScroll.setAccessible(true);
-                        final Method preScrollMethod = onNestedPreScroll;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     // Sends a nested pre-scroll with dx 0 and dy 1000 from the
                                     // target. The consumed array is scratch space only.
-                                    preScrollMethod.invoke(behavior, coordinator, appBarLayout, target, 0, 1000, new int[2]);
+                                    onNestedPreScroll.invoke(behavior, coordinator, appBarLayout, target, 0, 1000, new int[2]);
                                 } catch (Throwable e) {
-                                    Logger.debug(LogCategory.FIND_ELEMENT, "handleAppBarLayoutCollapseUsingReflection Exception: " + e);
+                                    Logger.debug(Category.FIND_ELEMENT, "handleAppBarLayoutCollapseUsingReflection Exception: " + e);
                                 }
                             }
                         });
@@ -696,7 +694,7 @@ public class ViewFinder {
                 }
             }
         } catch (Exception e) {
-            Logger.debug(LogCategory.FIND_ELEMENT, "handleAppBarLayoutCollapseUsingReflection Exception: " + e);
+            Logger.debug(Category.FIND_ELEMENT, "handleAppBarLayoutCollapseUsingReflection Exception: " + e);
         }
         // collapseAppBar runs whether or not the reflective path succeeded.
         if (appBarLayout != null) {
@@ -721,7 +719,7 @@ public class ViewFinder {
                         group.scrollTo(0, origin.y + offset);
                     }
                 } catch (Exception e) {
-                    Logger.warn(LogCategory.FIND_ELEMENT, e.getMessage());
+                    Logger.warn(Category.FIND_ELEMENT, e.getMessage());
                 }
             }
         });
@@ -782,14 +780,14 @@ public class ViewFinder {
                                 // In a RecyclerView, scroll by the minimum amount to make the child view any amount visible
                                 container.scrollBy(xDist, yDist);
                             } catch (Exception e) {
-                                Logger.warn(LogCategory.FIND_ELEMENT, e.getMessage());
+                                Logger.warn(Category.FIND_ELEMENT, e.getMessage());
                             }
                         }
                     });
 
                 }
             } catch (Exception e) {
-                Logger.warn(LogCategory.FIND_ELEMENT, e.getMessage());
+                Logger.warn(Category.FIND_ELEMENT, e.getMessage());
             }
             return true;
         }
@@ -812,7 +810,7 @@ public class ViewFinder {
                 View root = element.getRootView();
                 boolean overlayAllowed = DisplayUtils.isOverlayAllowed();
                 Point rootSize = DisplayUtils.getScreenSize(root);
-                boolean giveral = element.getGlobalVisibleRect(visibleRect);
+                boolean hasVisibleRect = element.getGlobalVisibleRect(visibleRect);
                 int x = Math.abs(element.getWidth() - visibleRect.width()); //check horizontal visibility
                 int y = Math.abs(element.getHeight() - visibleRect.height()); //check vertical visibility
                 // partly clipped while it would still fit on the screen
@@ -820,7 +818,7 @@ public class ViewFinder {
                 // Counts as shown when at most 30% is clipped on each axis, or when the element is
                 // at least as large as the screen on an axis. For example, 150 of 200 visible
                 // gives y 50, which is within 60.
-                if (giveral && ((y <= element.getHeight() * 0.3F && x <= element.getWidth() * 0.3F) || rootSize.x <= element.getWidth() || rootSize.y <= element.getHeight())
+                if (hasVisibleRect && ((y <= element.getHeight() * 0.3F && x <= element.getWidth() * 0.3F) || rootSize.x <= element.getWidth() || rootSize.y <= element.getHeight())
                         && (overlayAllowed || !checkOverlays || (root != null && isTopmostView(new WeakReference<>(element), new WeakReference<>(root))))) { // detect overlays by z-index
                     // A view that counts as shown is still scrolled when it is partly clipped but
                     // would fit on screen.
@@ -832,12 +830,12 @@ public class ViewFinder {
                     try {
                         scrollIntoView(element, offset);
                     } catch (Exception e) {
-                        Logger.warn(LogCategory.FIND_ELEMENT, "Crashed while tyring to scroll. error: %s", e.getMessage());
+                        Logger.warn(Category.FIND_ELEMENT, "Crashed while trying to scroll. error: %s", e.getMessage());
                     }
                 }
             }
         }  catch (Exception ex) {
-            Logger.warn(LogCategory.FIND_ELEMENT, ex.getMessage());
+            Logger.warn(Category.FIND_ELEMENT, ex.getMessage());
         }
         return isShown;
     }
@@ -852,7 +850,7 @@ public class ViewFinder {
                 Matcher m = p.matcher(text);
                 matches = m.matches();
             } catch (Exception ex) {
-                Logger.warn(LogCategory.FIND_ELEMENT, ex.getMessage());
+                Logger.warn(Category.FIND_ELEMENT, ex.getMessage());
             }
         }
         return matches;
@@ -878,7 +876,7 @@ public class ViewFinder {
                 }
             }
         } catch (Exception ex) {
-            Logger.warn(LogCategory.FIND_ELEMENT, ex.getMessage());
+            Logger.warn(Category.FIND_ELEMENT, ex.getMessage());
         }
         return result;
     }
@@ -899,7 +897,7 @@ public class ViewFinder {
             origin.x -= (viewGroup.getWidth() - view.getWidth()) / 2;
             origin.y -= (viewGroup.getHeight() - view.getHeight()) / 2;
         } catch (Exception ex) {
-            Logger.warn(LogCategory.FIND_ELEMENT, ex.getMessage());
+            Logger.warn(Category.FIND_ELEMENT, ex.getMessage());
         }
         return  origin;
     }
@@ -932,7 +930,7 @@ public class ViewFinder {
                     }
                 }
             } catch (Exception e) {
-                Logger.warn(LogCategory.FIND_ELEMENT, "Failed to find element by accessibility Id " + e.getMessage());
+                Logger.warn(Category.FIND_ELEMENT, "Failed to find element by accessibility Id " + e.getMessage());
             }
         }
         return searchView;
