@@ -37,7 +37,7 @@ public class NodeLayout {
 
             compactLayout(nodes);
 
-            // With grid gone, shiftRight, shiftDown and moveNode do nothing from here on.
+            // With grid gone, shiftRight, shiftPredecessorsRight and moveNode do nothing from here on.
             grid = null;
             int lastBranchCol = -1;
             int lastColumn = 0;
@@ -194,7 +194,7 @@ public class NodeLayout {
     /**
      * If the node directly above an occupied cell does not lead to it by next id or "no" branch,
      * that upper node moves one column right. The target cell is checked the same way first, and
-     * afterwards shiftDown moves the chain above the old cell along with it.
+     * afterwards shiftPredecessorsRight moves the chain above the old cell along with it.
      */
     public final void shiftRight(HashMap<Integer, FlowNode> nodes, Point position) {
         if (grid != null && positions != null) {
@@ -219,7 +219,7 @@ public class NodeLayout {
 
                         moveNode(prevPosition, newPosition, prevId);
 
-                        shiftDown(nodes, prevPosition, prevId);
+                        shiftPredecessorsRight(nodes, prevPosition, prevId);
                     }
                 }
             }
@@ -230,28 +230,28 @@ public class NodeLayout {
      * Walks upward: if the node above position leads to nodeId by next id or "no", it moves one
      * column right, and the check repeats above its old cell.
      */
-    public final void shiftDown(HashMap<Integer, FlowNode> nodes, Point position, Integer nodeId) {
+    public final void shiftPredecessorsRight(HashMap<Integer, FlowNode> nodes, Point position, Integer nodeId) {
         if (grid != null && positions != null) {
 
-            Integer nextId = null;
+            Integer prevId = null;
 
             if (position.y > 0) {
-                nextId = grid[position.x][position.y - 1];
+                prevId = grid[position.x][position.y - 1];
             }
 
-            if (nextId != null) {
-                FlowNode nextNode = nodes.get(nextId);
+            if (prevId != null) {
+                FlowNode prevNode = nodes.get(prevId);
 
-                if (nextNode != null && isDirectChild(nodeId, nextNode)) {
+                if (prevNode != null && isDirectChild(nodeId, prevNode)) {
 
-                    Point nextPosition = positions.get(nextId);
+                    Point prevPosition = positions.get(prevId);
 
-                    if (nextPosition != null) {
-                        Point newPosition = new Point(nextPosition.x + 1, nextPosition.y);
+                    if (prevPosition != null) {
+                        Point newPosition = new Point(prevPosition.x + 1, prevPosition.y);
 
-                        moveNode(nextPosition, newPosition, nextId);
+                        moveNode(prevPosition, newPosition, prevId);
 
-                        shiftDown(nodes, nextPosition, nextId);
+                        shiftPredecessorsRight(nodes, prevPosition, prevId);
                     }
                 }
             }
@@ -395,21 +395,21 @@ public class NodeLayout {
     }
 
     /**
-     * True when either child's next id or its "no" branch equals parent, so child is the node that
-     * leads to parent.
+     * True when either node's next id or its "no" branch equals childId, so node leads straight down
+     * to childId.
      */
-    public final boolean isDirectChild(Integer parent, FlowNode child) {
-        if (child == null) {
+    public final boolean isDirectChild(Integer childId, FlowNode node) {
+        if (node == null) {
             return false;
         }
-        Integer automatic = child.getNextId();
-        if (automatic != null && automatic.equals(parent)) {
+        Integer automatic = node.getNextId();
+        if (automatic != null && automatic.equals(childId)) {
             return true;
         }
-        Map<String, Integer> branches = child.getBranches();
+        Map<String, Integer> branches = node.getBranches();
         if (branches != null) {
             Integer no = branches.get("no");
-            if (no != null && no.equals(parent)) {
+            if (no != null && no.equals(childId)) {
                 return true;
             }
         }
@@ -465,10 +465,10 @@ public class NodeLayout {
 
                     // The "yes" chain needs rows newRow through row + depth. For example, row 2
                     // with three unplaced nodes checks rows 3 to 5.
-                    int subtreeHeight = measureDepth(nodes, branches.get("yes"), row);
+                    int endRow = measureDepth(nodes, branches.get("yes"), row);
                     // The value is a column; -1 makes the next placement throw, and the failure is
                     // logged.
-                    col = findFreeRow(col + 1, newRow, subtreeHeight, nodes);
+                    col = findFreeColumn(col + 1, newRow, endRow, nodes);
                     childNodeId = branches.get("yes");
                 }
 
@@ -522,7 +522,7 @@ public class NodeLayout {
     }
 
     // Returns the first column from startCol on that is free from startRow to endRow, or -1
-    public final int findFreeRow(int startCol, int startRow, int endRow, HashMap<Integer, FlowNode> nodes) {
+    public final int findFreeColumn(int startCol, int startRow, int endRow, HashMap<Integer, FlowNode> nodes) {
         try {
             int col = startCol;
 
