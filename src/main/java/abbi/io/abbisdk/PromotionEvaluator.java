@@ -40,21 +40,20 @@ public class PromotionEvaluator {
         String out = str;
         try {
             if (str.contains("APP_PUBLIC")) {
-                String APP_PATTERN;
-                APP_PATTERN = "APP_PUBLIC\\(([^\\s]+)\\)\\s+(!=|==)\\s+'(.*?)'";
-                Pattern pattern = Pattern.compile(APP_PATTERN);
+                String appPublicPattern = "APP_PUBLIC\\(([^\\s]+)\\)\\s+(!=|==)\\s+'(.*?)'";
+                Pattern pattern = Pattern.compile(appPublicPattern);
                 Matcher matcher = pattern.matcher(str);
 
                 while (matcher.find()) {
-                    out = out.replaceFirst(APP_PATTERN, "true");
+                    out = out.replaceFirst(appPublicPattern, "true");
                 }
 
             }
             if (str.contains("APP")) {
                 // Needs "(" right after APP, so APP_PUBLIC calls are not matched here.
                 String appPattern = "APP\\(([^\\s]+)\\)\\s+(!=|==)\\s+'(.*?)'";
-                Pattern pattern2 = Pattern.compile(appPattern);
-                Matcher matcher = pattern2.matcher(str);
+                Pattern pattern = Pattern.compile(appPattern);
+                Matcher matcher = pattern.matcher(str);
                 while (matcher.find()) {
                     out = out.replaceFirst(appPattern, "true");
                 }
@@ -93,7 +92,7 @@ public class PromotionEvaluator {
      * A missing or empty expression counts as passing. Any exception during evaluation gives
      * false.
      */
-    public boolean evalPromotionFilter2(String promoId) {
+    public boolean evalPromotionFilter(String promoId) {
         try {
             Logger.debug(Logger.Category.SEGMENTATION, "Eval promotion expression: " + promoId);
 

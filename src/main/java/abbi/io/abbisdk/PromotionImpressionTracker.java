@@ -61,7 +61,7 @@ public class PromotionImpressionTracker {
         state = new CappingState();
     }
 
-    public void startSampling2() {
+    public void startSampling() {
         try {
             Logger.info("startSampling() called.");
             PromotionDecider.getInstance().start();
@@ -70,7 +70,7 @@ public class PromotionImpressionTracker {
         }
     }
 
-    public void stopSampling2() {
+    public void stopSampling() {
         try {
             PromotionDecider.getInstance().stop();
             Logger.info("stopSampling() called. Stopping PromotionDecider.");

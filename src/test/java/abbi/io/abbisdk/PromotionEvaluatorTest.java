@@ -14,7 +14,7 @@ public class PromotionEvaluatorTest {
 
     private boolean filter(String promoId, String expression) throws JSONException {
         evaluator.updateContext(promoId, new JSONObject().put("filter", new JSONObject().put("expression", expression)));
-        return evaluator.evalPromotionFilter2(promoId);
+        return evaluator.evalPromotionFilter(promoId);
     }
 
     @Test
@@ -26,11 +26,11 @@ public class PromotionEvaluatorTest {
 
     @Test
     public void filterErrorPaths() throws Exception {
-        assertFalse(evaluator.evalPromotionFilter2("unknown"));
+        assertFalse(evaluator.evalPromotionFilter("unknown"));
         assertFalse(filter("p3", "1 ? 2"));
         assertTrue(filter("p4", ""));
         evaluator.updateContext("p5", new JSONObject());
-        assertTrue(evaluator.evalPromotionFilter2("p5"));
+        assertTrue(evaluator.evalPromotionFilter("p5"));
     }
 
     @Test

@@ -32,8 +32,8 @@ public class PromotionImpressionTrackerTest {
     @Test
     public void stopSamplingZeroesTimestamp() {
         tracker.updateLastImpression("a", PromotionType.STATIC);
-        tracker.startSampling2();
-        tracker.stopSampling2();
+        tracker.startSampling();
+        tracker.stopSampling();
         assertEquals(0, tracker.getState().lastImpressionTimestamp);
     }
 }
