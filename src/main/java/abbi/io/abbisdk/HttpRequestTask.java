@@ -141,8 +141,8 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
             }
             try {
                 Logger.info(Logger.Category.NETWORK, "Failed to parse json. Trying again while treating json as Base64 decoded.\nerror: %s.\noriginal result: %s", ex.getMessage(), result);
-                byte[] decode = Base64.decode(result.getBytes(Charset.defaultCharset()), Base64.DEFAULT);
-                String value = new String(decode, "UTF-8");
+                byte[] decoded = Base64.decode(result.getBytes(Charset.defaultCharset()), Base64.DEFAULT);
+                String value = new String(decoded, "UTF-8");
                 JSONObject resultJson = new JSONObject(value);
                 callback.onSuccess(resultJson, this.responseHeaders);
             } catch (Exception exx) {
@@ -187,8 +187,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
             }
 
             if (this.method == HttpMethod.GET) {
-                URL getUrl = new URL(url.toString());
-                connection = (HttpURLConnection) getUrl.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
             } else {
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setDoOutput(true);
@@ -226,7 +225,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
             int responseCode = connection.getResponseCode();
 
             // Only 200 and 201 read the normal stream; every other code reads the error stream.
-            if (connection.getResponseCode() != 200 && responseCode != 201) {
+            if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_CREATED) {
                 is = connection.getErrorStream();
             } else {
                 is = connection.getInputStream();
@@ -250,7 +249,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
             String inputString = inputStringBuilder.toString();
 
             is.close();
-            if (connection.getResponseCode() != 200 && connection.getResponseCode() != 201) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK && connection.getResponseCode() != HttpURLConnection.HTTP_CREATED) {
                 Logger.error(Logger.Category.NETWORK, "run() http result didn't went well. result: %s. request stopped.", connection.getResponseCode()
                 );
                 JSONObject badResponseJsonObject = null;
@@ -357,7 +356,6 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                     newUrlString = newUrlString.replaceAll(" ", "%20");
                     newUrlString = newUrlString.replaceAll("\\+", "%2B");
 
-                    URL getUrl = null;
                     // On redirect, the full URL with its query is kept in originUrl, and the
                     // connection goes to redirectUrl without these parameters. originUrl must be
                     // set before addHeaders so that WM-Origin-Url is sent.
@@ -366,8 +364,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                         newUrlString = this.redirectUrl;
                     }
 
-                    getUrl = new URL(newUrlString);
-                    connection = (HttpURLConnection) getUrl.openConnection();
+                    connection = (HttpURLConnection) new URL(newUrlString).openConnection();
                 }
 
             } else {
@@ -412,7 +409,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
             // This is checked before reading, because HttpURLConnection.getInputStream throws for
             // 4xx codes. Every 403 posts the token-expired event, except on URLs containing
             // "whoAmI".
-            if (connection.getResponseCode() == 403 && !url.toString().contains("whoAmI")) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN && !url.toString().contains("whoAmI")) {
                 EventBus.getInstance().post("BUS_KEY_TOKEN_EXPIRED_WITH_RE_LOGIN", null);
                 error = new Error(String.valueOf(connection.getResponseCode()));
                 return null;
@@ -444,7 +441,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                 return null;
             }
             // A 204 is reported as a failure carrying error "204", not as an empty success.
-            if (connection.getResponseCode() == 204) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT) {
                 Logger.info(Logger.Category.NETWORK, "run() http result returned without content.");
                 error = new Error(String.valueOf(connection.getResponseCode()));
                 is.close();
@@ -463,7 +460,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
             // Redirects are not followed, so a 3xx status reaches this point. Any non-200 result,
             // including 201, returns null, and only a 301 body is kept in responseJson. By
             // contrast, doMfaRequest accepts 201 as success.
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 JSONObject badResponseJsonObject = null;
                 try {
                     badResponseJsonObject = new JSONObject(inputString);
@@ -473,7 +470,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                 Logger.error("run() http result didn't went well. result: %s. request stopped.", connection.getResponseCode()
                 );
                 error = new Error(String.valueOf(connection.getResponseCode()));
-                if (connection.getResponseCode() == 301) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
                     responseJson = badResponseJsonObject;
                 }
                 is.close();
