@@ -476,10 +476,8 @@ public class ViewSnapshotter {
         });
 
         try {
-            // Evaluates to 300 ms. A timeout returns silently because the await result is not
-            // checked.
-            int timeout = Math.max(120, 300);
-            latch.await(timeout, TimeUnit.MILLISECONDS);
+            // A timeout returns silently because the await result is not checked.
+            latch.await(300, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             Logger.error(e.getMessage());
         }

@@ -154,7 +154,7 @@ public class DSPhotoEditorPlugin extends CordovaPlugin {
                     bottomInset = 0;
                 }
                 v.setPadding(0, topInset, 0, bottomInset);
-                if (Build.VERSION.SDK_INT <= 32) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
                     v.setBackgroundColor(LEGACY_EDITOR_DECOR_BACKGROUND);
                 }
                 // Consumed so child views do not apply the same insets again on top of this
@@ -211,7 +211,7 @@ public class DSPhotoEditorPlugin extends CordovaPlugin {
                     JSONObject verifyResponse = new JSONObject();
                     verifyResponse.put("hasPermission", hasPermission);
                     callbackContext.success(verifyResponse);
-                } catch (java.lang.Exception ex) {
+                } catch (Exception ex) {
                     callbackContext.error(ex.getMessage());
                 }
             }
@@ -234,12 +234,12 @@ public class DSPhotoEditorPlugin extends CordovaPlugin {
 
             // A flag left false or missing adds its tool group to the hidden list, and true keeps
             // those tools visible.
-            boolean hideImageCorrections = config.optBoolean("APP_IMAGE_CORRECTIONS", false);
-            boolean hideImageEffects = config.optBoolean("APP_IMAGE_EFFECTS", false);
+            boolean showImageCorrections = config.optBoolean("APP_IMAGE_CORRECTIONS", false);
+            boolean showImageEffects = config.optBoolean("APP_IMAGE_EFFECTS", false);
 
             ArrayList<Integer> toolsToHide = new ArrayList<>();
 
-            if (!hideImageCorrections) {
+            if (!showImageCorrections) {
                 toolsToHide.add(0);
                 toolsToHide.add(3);
                 toolsToHide.add(4);
@@ -248,7 +248,7 @@ public class DSPhotoEditorPlugin extends CordovaPlugin {
                 toolsToHide.add(10);
             }
 
-            if (!hideImageEffects) {
+            if (!showImageEffects) {
                 toolsToHide.add(1);
                 toolsToHide.add(2);
                 toolsToHide.add(5);
@@ -479,9 +479,8 @@ public class DSPhotoEditorPlugin extends CordovaPlugin {
                 return contentUri.getPath();
             }
             cursor.moveToFirst();
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            String path = cursor.getString(column_index);
-            return path;
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            return cursor.getString(columnIndex);
         } finally {
             if (cursor != null) {
                 cursor.close();
