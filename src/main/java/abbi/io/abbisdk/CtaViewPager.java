@@ -161,9 +161,7 @@ public class CtaViewPager extends ViewPager implements CtaProvider, EventBus.Eve
                 lastIndex = currentIndex;
                 // setCurrentItem must run on the UI thread, so paging is posted to the main looper
                 // whatever thread delivers the event.
-                Handler handler = new Handler(Looper.getMainLooper());
-
-                handler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         try {

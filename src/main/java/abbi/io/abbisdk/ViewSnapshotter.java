@@ -451,8 +451,7 @@ public class ViewSnapshotter {
     public final void forceRedraw(View view) {
         CountDownLatch latch = new CountDownLatch(1);
 
-        Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             ViewTreeObserver observer = view.getViewTreeObserver();
             observer.addOnDrawListener(new ViewTreeObserver.OnDrawListener() {
                 @Override
