@@ -37,10 +37,10 @@ public class ExpressionEvaluator {
 		/* The token this node represents */
 		public String token;
 
-		public Node(String token, Node no1, Node no2) {
+		public Node(String token, Node first, Node second) {
 			this.token = token;
-			first = no1;
-			second = no2;
+			this.first = first;
+			this.second = second;
 		}
 
 		public Node(String token) {
@@ -105,12 +105,12 @@ public class ExpressionEvaluator {
 			/* If the token is an operator, pop its parameters off the stack and push a node that evaluates it. */
 			if (operators.containsKey(token)) {
 
-				// The first pop is the right operand and the second is the left; for "5 - 3", no1
-				// holds "3" and no2 holds "5".
-				final Node no1 = stack.pop();
-				final Node no2 = stack.pop();
+				// The first pop is the right operand and the second is the left; for "5 - 3", right
+				// holds "3" and left holds "5".
+				final Node right = stack.pop();
+				final Node left = stack.pop();
 
-				stack.push(new Node(token, no1, no2) {
+				stack.push(new Node(token, right, left) {
 
 					@Override
 					public Integer eval() {
